@@ -29,7 +29,7 @@ public class MessagePullService extends IntentService {
 
 	private BroadcastNotifier mBroadcaster = new BroadcastNotifier(this);
 
-	private static final String MESSAGE_URL = "https://api.calls-feed.example/3.1/calls/";
+	private static final String MESSAGE_URL = System.getProperty("api.url", "https://api.calls-feed.example/3.1/") + "calls/";
 	private static final String MESSAGE_URL_EXT = ".json";
 
 	// ===========================================================

@@ -39,7 +39,7 @@ public class AccountManager {
     /**
      * The trailing slash matters because endpoint paths are appended directly.
      */
-    public static final String API_URL = "https://api.service.example/3.1/";
+    public static final String API_URL = System.getProperty("api.url", "https://api.service.example/3.1/");
     public static final String NOTIFICATION_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     private Context context;

@@ -48,7 +48,7 @@ public class CallsManager {
      */
     private ArrayList<ArrayList<Call>> calls;
 
-    public static final String API_URL = "https://api.alarmfase1.nl/3.1/";
+    public static final String API_URL = System.getProperty("api.url", "https://api.alarmfase1.nl/3.1/");
 
 	public static final String[] REGIONS={
 		"Amsterdam-Amstelland",

@@ -161,7 +161,7 @@ public class SoundActivity extends PreferenceActivity {
             
             // Coastguard (KNRM) on/off (Toggle)
             TogglePreference switchKnrmPref = new TogglePreference(getActivity());
-            switchKnrmPref.setKey("sound_coastguard_on");
+            switchKnrmPref.setKey("sound_knrm_on");
             switchKnrmPref.setTitle("KNRM");
             switchKnrmPref.setSummary("Morse SOS");
             serviceCat.addPreference(switchKnrmPref);
