@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,18 @@ public abstract class AppTestBase {
             ApiServer server = ApiServer.start(0, "stubs/apiserver/calls.json");
             System.setProperty("api.url", "http://127.0.0.1:" + server.port() + "/3.1/");
         }
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a process-wide singleton that Robolectric
+     * does not reset, so the receivers of earlier tests' activities would hear this test's
+     * broadcasts.
+     */
+    @Before
+    public void resetLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static Alarmfase1 app() {

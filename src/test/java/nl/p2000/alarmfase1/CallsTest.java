@@ -38,7 +38,9 @@ public class CallsTest extends AppTestBase {
     }
 
     static int style(TextView view) {
-        return shadowOf(view.getTypeface()).getFontDescription().getStyle();
+        // TextView fakes the bold on its paint where the typeface has none
+        boolean bold = (view.getTypeface().getStyle() & Typeface.BOLD) != 0 || view.getPaint().isFakeBoldText();
+        return bold ? Typeface.BOLD : Typeface.NORMAL;
     }
 
     @Test
