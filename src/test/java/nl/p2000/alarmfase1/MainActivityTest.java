@@ -9,11 +9,14 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+
+import nl.p2000.alarmfase1.settings.SettingsActivity;
 
 public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void startsOnTheServiceListAndFetchesTheFirstService() {
+    public void startsOnTheServiceListFetchesTheFirstServiceAndOpensSettings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
@@ -25,5 +28,10 @@ public class MainActivityTest extends AppTestBase {
         Intent fetch = shadowOf(app()).getNextStartedService();
         assertEquals(MessagePullService.class.getName(), fetch.getComponent().getClassName());
         assertEquals("0", fetch.getDataString());
+
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

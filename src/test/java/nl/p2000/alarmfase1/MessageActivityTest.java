@@ -69,6 +69,10 @@ public class MessageActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_activity).getVisibility());
         assertEquals("Blaak", text(activity, R.id.call_address));
         assertEquals(1, app().getSharedPreferences("last_service", 0).getInt("last_service_index", 0));
+        // The launcher opens on that service
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Ambulance").isVisible());
     }
 
     @Test
