@@ -1,13 +1,11 @@
-// Stand-in for the Play Services location request: a plain holder of interval, fastest interval
-// and priority.
+// Stand-in for the Play Services location request: holds the update interval that LocationClient
+// hands on; the fastest interval and priority are taken and not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
 
     private LocationRequest() {
     }
@@ -26,20 +24,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

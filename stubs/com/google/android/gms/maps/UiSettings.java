@@ -1,26 +1,14 @@
-// Stand-in for the Play Services map UI settings: remembers the two switches the app turns off.
+// Stand-in for the Play Services map UI settings: nothing draws the map, so the two switches the
+// app turns off have no effect.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean compassEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Services marker image factory: makes tinted default-marker handles.
+// Stand-in for the Play Services marker image factory: makes default-marker handles.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -8,6 +8,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

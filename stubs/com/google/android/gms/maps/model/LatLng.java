@@ -1,5 +1,4 @@
-// Stand-in for the Play Services map coordinate: an immutable latitude/longitude pair that
-// compares by value.
+// Stand-in for the Play Services map coordinate: an immutable latitude/longitude pair.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -9,25 +8,5 @@ public final class LatLng {
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LatLng)) {
-            return false;
-        }
-        LatLng other = (LatLng) o;
-        return Double.compare(latitude, other.latitude) == 0
-                && Double.compare(longitude, other.longitude) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLng(" + latitude + "," + longitude + ")";
     }
 }
