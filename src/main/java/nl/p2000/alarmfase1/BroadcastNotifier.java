@@ -17,17 +17,19 @@ public class BroadcastNotifier {
     }
 
     public void broadcastIntentWithState(int status) {
-        Intent localIntent = new Intent(Constants.BROADCAST_ACTION);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Constants.EXTENDED_DATA_STATUS, status);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(statusIntent(status));
     }
 
     public void notifyProgress(String logData) {
-        Intent localIntent = new Intent(Constants.BROADCAST_ACTION);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Constants.EXTENDED_DATA_STATUS, Constants.STATE_ACTION_PARSING);
+        Intent localIntent = statusIntent(Constants.STATE_ACTION_PARSING);
         localIntent.putExtra(Constants.EXTENDED_STATUS_LOG, logData);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(localIntent);
+    }
+
+    private static Intent statusIntent(int status) {
+        Intent localIntent = new Intent(Constants.BROADCAST_ACTION);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra(Constants.EXTENDED_DATA_STATUS, status);
+        return localIntent;
     }
 }
