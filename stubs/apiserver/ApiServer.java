@@ -4,7 +4,7 @@
  * (lost on stop). The calls feed is read once from a JSON file: {"calls":[...]} or a bare array.
  *
  * Run:   java stubs/apiserver/ApiServer.java <port> <calls.json>
- * Tests: ApiServer s = ApiServer.start(0, "stubs/apiserver/calls.json"); s.port(); s.stop();
+ * Tests: ApiServer s = ApiServer.start(0, "stubs/apiserver/calls.json"); s.port();
  *
  * Paths (a leading "/3.1" is optional; parameters come from the query string and/or a
  * form-encoded body, whatever the method):
@@ -89,11 +89,6 @@ public class ApiServer {
     }
 
     public int port() { return server.getAddress().getPort(); }
-
-    public int getPort() { return port(); }
-
-    /** Stops at once and frees the port; all in-memory state is dropped with this object. */
-    public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099, args.length > 1 ? args[1] : null);
