@@ -221,6 +221,7 @@ public class EditRadiusActivity extends FragmentActivity implements
             if (dialog != null) {
                 ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                 errorFragment.setDialog(dialog);
+                errorFragment.show(getSupportFragmentManager(), "LocationSample");
             }
             return false;
         }
@@ -326,6 +327,7 @@ public class EditRadiusActivity extends FragmentActivity implements
         if (errorDialog != null) {
             ErrorDialogFragment errorFragment = new ErrorDialogFragment();
             errorFragment.setDialog(errorDialog);
+            errorFragment.show(getSupportFragmentManager(), "LocationSample");
         }
     }
 

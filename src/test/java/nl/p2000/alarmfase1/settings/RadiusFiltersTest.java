@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceFragment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Collections;
@@ -167,5 +169,20 @@ public class RadiusFiltersTest extends AppTestBase {
         JSONArray left = new JSONArray(settings().getString("filter_gps", null));
         assertEquals(1, left.length());
         assertEquals(moved.toString(), left.getJSONObject(0).toString());
+    }
+
+    @Test
+    public void aConnectionFailureWithoutResolutionShowsTheErrorDialogWithItsCode() throws Exception {
+        subscribe();
+        ActivityController<RadiusActivity> controller = Robolectric.buildActivity(RadiusActivity.class).setup();
+        PreferenceFragment list = shown(controller.get(), android.R.id.content);
+        click(list, row(list, "Nieuwe straal"));
+        EditRadiusActivity edit = opened(controller.get(), EditRadiusActivity.class);
+
+        edit.onConnectionFailed(new ConnectionResult(9));
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("error 9"));
     }
 }
