@@ -101,6 +101,13 @@ public class RadiusFiltersTest extends AppTestBase {
         return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.call_map)).getMap();
     }
 
+    /** The edit screen that the list's "Nieuwe straal" row opens. */
+    static EditRadiusActivity newFilter(ActivityController<RadiusActivity> controller) {
+        PreferenceFragment list = shown(controller.get(), android.R.id.content);
+        click(list, row(list, "Nieuwe straal"));
+        return opened(controller.get(), EditRadiusActivity.class);
+    }
+
     static LatLng pin(GoogleMap map) {
         return map.getMarkers().get(0).getPosition();
     }
@@ -109,9 +116,7 @@ public class RadiusFiltersTest extends AppTestBase {
     public void theFirstFilterStartsHereFollowsATypedAddressAndTheZoomAndIsListed() throws Exception {
         subscribe();
         ActivityController<RadiusActivity> controller = Robolectric.buildActivity(RadiusActivity.class).setup();
-        PreferenceFragment list = shown(controller.get(), android.R.id.content);
-        click(list, row(list, "Nieuwe straal"));
-        EditRadiusActivity edit = opened(controller.get(), EditRadiusActivity.class);
+        EditRadiusActivity edit = newFilter(controller);
         final PreferenceFragment form = shown(edit, R.id.settings);
         final GoogleMap map = map(edit);
 
@@ -128,6 +133,7 @@ public class RadiusFiltersTest extends AppTestBase {
         edit.onBackPressed();
 
         controller.pause().resume();
+        PreferenceFragment list = shown(controller.get(), android.R.id.content);
         assertEquals("Straal: 32 km rondom - brand", row(list, "Domplein, Utrecht").getSummary());
         assertEquals("[{\"name\":\"Domplein, Utrecht\",\"keywords\":[\"brand\"],\"lat\":52.0907,\"lng\":5.1214,\"range\":32}]",
                 settings().getString("filter_gps", null));
@@ -174,10 +180,7 @@ public class RadiusFiltersTest extends AppTestBase {
     @Test
     public void aConnectionFailureWithoutResolutionShowsTheErrorDialogWithItsCode() throws Exception {
         subscribe();
-        ActivityController<RadiusActivity> controller = Robolectric.buildActivity(RadiusActivity.class).setup();
-        PreferenceFragment list = shown(controller.get(), android.R.id.content);
-        click(list, row(list, "Nieuwe straal"));
-        EditRadiusActivity edit = opened(controller.get(), EditRadiusActivity.class);
+        EditRadiusActivity edit = newFilter(Robolectric.buildActivity(RadiusActivity.class).setup());
 
         edit.onConnectionFailed(new ConnectionResult(9));
         idle();
