@@ -9,7 +9,7 @@ import android.util.Log;
 import nl.p2000.alarmfase1.managers.CallsManager;
 
 /**
- * Counts activity resumes and stops to tell when the whole app has gone to the background. When it
+ * Counts activity starts and stops to tell when the whole app has gone to the background. When it
  * comes back after more than three seconds, the reload statuses are cleared and a reload is
  * broadcast.
  */
@@ -17,7 +17,7 @@ public class Alarmfase1 extends Application implements Application.ActivityLifec
     public CallsManager callsManager = new CallsManager(this);
     public BroadcastNotifier mBroadcaster;
     
-    private int resumed;
+    private int started;
     private int stopped;    
     private long backgrounded;
         
@@ -40,7 +40,6 @@ public class Alarmfase1 extends Application implements Application.ActivityLifec
     
     @Override
     public void onActivityResumed(Activity activity) {        
-        ++resumed;
         if (backgrounded != 0){
             // Only a background stay longer than 3000 ms triggers a reload. Shorter gaps just
             // reset the timestamp.
@@ -63,14 +62,16 @@ public class Alarmfase1 extends Application implements Application.ActivityLifec
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
     @Override
-    public void onActivityStarted(Activity activity) {}
+    public void onActivityStarted(Activity activity) {
+        ++started;
+    }
 
     @Override
     public void onActivityStopped(Activity activity) { 
         ++stopped;
-        // Equal counts mean every resume has been matched by a stop, so no activity is in the
+        // Equal counts mean every start has been matched by a stop, so no activity is in the
         // foreground.
-        if(resumed == stopped){
+        if(started == stopped){
             backgrounded = System.currentTimeMillis();
             Log.d("Alarmfase1", "application is being backgrounded " + backgrounded);
         }

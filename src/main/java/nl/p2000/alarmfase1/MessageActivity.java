@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import nl.p2000.alarmfase1.managers.AccountManager;
 
@@ -250,6 +251,10 @@ public class MessageActivity extends FragmentActivity {
         if (cursor != null) {
             cursor.close();
         }
+
+        if (adView != null) {
+            adView.destroy();
+        }
     
         super.onDestroy();
         if(Constants.LOGD)Log.d(this.getLocalClassName(), "onDestroy");
@@ -261,6 +266,10 @@ public class MessageActivity extends FragmentActivity {
      * "Politie". That happens at most while loadAttempts is below three.
      */
     public void loadCursor() {
+        // The previous row's cursor is closed before it is replaced
+        if (cursor != null) {
+            cursor.close();
+        }
         // Fetch the db item
         cursor = getContentResolver().query(
                 MessageModel.MESSAGE_TABLE_CONTENTURI, 
@@ -328,8 +337,8 @@ public class MessageActivity extends FragmentActivity {
         // Setup address field
         TextView addressView = (TextView) findViewById(R.id.call_address);
         // Removes the first ", <place>" from the address, since place has its own field. The place
-        // text is used as a regular expression pattern.
-        addressView.setText(address.replaceFirst(", " + place, ""));
+        // text is matched literally.
+        addressView.setText(address.replaceFirst(Pattern.quote(", " + place), ""));
         
         // Set prio image mappings
         ((ImageView)findViewById(R.id.call_prio)).setImageDrawable(MessageModel.getPrioDrawable(cursor.getInt(cursor.getColumnIndex(MessageModel.PRIO_COLUMN)), service_color));        

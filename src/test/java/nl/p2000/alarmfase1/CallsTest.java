@@ -93,6 +93,8 @@ public class CallsTest extends AppTestBase {
         read.put(MessageModel.READ_COLUMN, 1);
         app().getContentResolver().update(MessageModel.MESSAGE_TABLE_CONTENTURI, read, null, null);
 
+        // A dialog over the screen pauses it without a stop
+        controller.pause().resume();
         controller.pause().stop();
         Thread.sleep(3100);
         controller.restart().start().resume();

@@ -27,6 +27,9 @@ public class AdView extends View {
         lastAdRequest = request;
     }
 
+    public void destroy() {
+    }
+
     public AdRequest getLastAdRequest() {
         return lastAdRequest;
     }

@@ -252,9 +252,14 @@ public class CallsManager {
             HttpResponse response = httpclient.execute(httppost);
             String content = EntityUtils.toString(response.getEntity());
             Log.d("Settings update", content);
-            // The upload reply is only logged. Re-fetching afterwards lets the server's view
-            // overwrite the local prefs and caches. Any exception above leaves sync true, so a
+            // A refused upload throws before the re-fetch, so the server's old settings cannot
+            // overwrite the local edits. Re-fetching after an accepted upload lets the server's
+            // view overwrite the local prefs and caches. Any exception leaves sync true, so a
             // later call retries.
+            JSONObject reply = new JSONObject(content);
+            if (!reply.getString("status").equalsIgnoreCase("ok")) {
+                throw new Exception(reply.getString("message"));
+            }
             getSettings();
             result="Instellingen zijn geupdate";
             this.sync = false;

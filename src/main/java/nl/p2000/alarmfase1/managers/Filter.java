@@ -51,7 +51,8 @@ public class Filter {
         return json;
     }
     public int describeContents() {
-        return hashCode();
+        // A filter holds no file descriptors, so no content flags are set.
+        return 0;
     }
 
 

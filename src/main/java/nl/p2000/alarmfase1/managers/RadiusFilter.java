@@ -76,7 +76,8 @@ public class RadiusFilter extends Filter implements Parcelable {
     }
     /**
      * Maps the five power-of-two ranges back to zoom 8..12. For example, the default range 8 gives
-     * zoom 10.
+     * zoom 10. A range between them, such as 10 from the slider, gets the zoom between on the same
+     * halving scale.
      */
     public float getZoomRange(){
         float range = 8;
@@ -100,7 +101,7 @@ public class RadiusFilter extends Filter implements Parcelable {
                 if(this.getRange()>32)
                     range = 8;
                 else
-                    range = 32;
+                    range = (float) (13 - Math.log(this.getRange()) / Math.log(2));
                 break;
         }
         return range;

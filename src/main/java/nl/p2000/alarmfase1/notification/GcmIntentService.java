@@ -135,6 +135,10 @@ public class GcmIntentService extends IntentService {
         // SERVICE_NAMES is read at this same position, so it must stay in the same order as
         // SERVICE_LABELS.
         int service_index = Arrays.asList(Constants.SERVICE_LABELS).indexOf(service);
+        // A call for a service that is not listed, or without one, has no notification to go to.
+        if (service_index == -1) {
+            return;
+        }
 
         Log.d("id", "" + id);
 
@@ -214,8 +218,15 @@ public class GcmIntentService extends IntentService {
         }
 
         Intent resultIntent = new Intent(GcmIntentService.this, MessageActivity.class);
-        // The id arrives as text but is passed to MessageActivity as an int.
-        resultIntent.putExtra("call_id", Integer.parseInt(id));
+        // The id arrives as text but is passed to MessageActivity as an int. A missing or
+        // non-numeric id is passed as -1, which MessageActivity reads as no call.
+        int call_id = -1;
+        try {
+            call_id = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            // call_id stays -1
+        }
+        resultIntent.putExtra("call_id", call_id);
         resultIntent.putExtra("service", service);
         resultIntent.putExtra("message_notification", true);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

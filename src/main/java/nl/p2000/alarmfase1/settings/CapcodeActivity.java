@@ -77,9 +77,8 @@ public class CapcodeActivity extends PreferenceActivity {
         }
 
         /**
-         * The negative button is labeled "Verwijder". Any close other than the positive button,
-         * including back or tapping outside, arrives as false and removes the filter at this
-         * preference's index.
+         * The negative button is labeled "Verwijder". It arrives as false and removes the filter at
+         * this preference's index. Back or tapping outside does not arrive here.
          */
         public void onDialogClosed(EditKeywordPreference preference, boolean positiveResult) {
             if(!positiveResult) {

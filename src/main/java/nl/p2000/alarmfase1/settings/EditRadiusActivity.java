@@ -289,8 +289,9 @@ public class EditRadiusActivity extends FragmentActivity implements
     }
 
     public void onAddresssChanged(String address) {
-        // Stops pending location updates so a late fix cannot move the pin away from the address
-        // just typed.
+        // Stops pending location updates, and the automatic lookup on reconnect, so a late fix
+        // cannot move the pin away from the address just typed.
+        mUpdatesRequested = false;
         stopPeriodicUpdates();
         (new GetLatLngTask(this)).execute(address);
     }
@@ -437,6 +438,7 @@ public class EditRadiusActivity extends FragmentActivity implements
                 // nothing.
                 filter_index = -2;
                 onBackPressed();
+                return true;
             case android.R.id.home:
                 onBackPressed();
                 return super.onOptionsItemSelected(item);

@@ -48,11 +48,13 @@ public class EditRegionActivity extends PreferenceActivity {
         alarmfase1 = (Alarmfase1) getApplication();
         Bundle extras = this.getIntent().getExtras();
 
-        // Without extras, filter_index stays -1 and the screen edits as a new filter. If the
+        // Without extras, filter_index stays -1 and the screen edits a blank new filter. If the
         // bundle has no ARG_FILTER_INDEX, getInt returns 0.
         if (extras != null) {
             filter = extras.getParcelable(ARG_FILTER);
             filter_index = extras.getInt(ARG_FILTER_INDEX);
+        } else {
+            filter = new RegionFilter();
         }
 
         getActionBar().setIcon(android.R.color.transparent);
@@ -94,6 +96,7 @@ public class EditRegionActivity extends PreferenceActivity {
                 // not written back.
                 filter_index = -2;
                 onBackPressed();
+                break;
 
             case android.R.id.home:
 	            onBackPressed();

@@ -74,9 +74,6 @@ public class SettingsActivity extends PreferenceActivity {
 				String response = "Er is iets fout gegaan.";
 				try{
 					callsManager.getSettings();
-					// Makes the fragment rebuild its preference screen once the fetch has
-					// completed.
-					prefFragment.onResume();
 					response = "Oke";
 				} catch(Exception e) {
 					
@@ -89,6 +86,11 @@ public class SettingsActivity extends PreferenceActivity {
 			protected void onPostExecute(String responseText) {				
 				if(!responseText.equals(""))
 				{
+				}
+				// On the main thread, makes the fragment rebuild its preference screen once the
+				// fetch has completed, while it is still attached.
+				if(responseText.equals("Oke") && prefFragment.isAdded()) {
+					prefFragment.onResume();
 				}
 			}
 		}.execute(null, null, null);    	

@@ -58,7 +58,7 @@ public class FilterRulesTest extends AppTestBase {
     }
 
     @Test
-    public void eachZoomFromEightToTwelveHalvesTheRangeAndMapsBackOutsideItTheNearestEnd() {
+    public void eachZoomFromEightToTwelveHalvesTheRangeAndMapsBackOutsideItTheNearestEndAndBetweenItTheZoomBetween() {
         // zoom, range it sets, zoom that range shows
         int[][] cases = { { 6, 32, 8 }, { 8, 32, 8 }, { 9, 16, 9 }, { 10, 8, 10 }, { 11, 4, 11 }, { 12, 2, 12 }, { 15, 2, 12 } };
         for (int[] c : cases) {
@@ -68,5 +68,11 @@ public class FilterRulesTest extends AppTestBase {
             assertEquals("zoom " + c[0], c[2], filter.getZoomRange(), 0);
         }
         assertEquals(10, new RadiusFilter().getZoomRange(), 0);
+
+        // The slider's 0.3 gives a range of 10 km, shown between the zooms of 16 and 8 km
+        RadiusFilter slid = new RadiusFilter();
+        slid.setFloatRange(0.3f);
+        assertEquals(10, slid.getRange());
+        assertTrue(slid.getZoomRange() > 9 && slid.getZoomRange() < 10);
     }
 }

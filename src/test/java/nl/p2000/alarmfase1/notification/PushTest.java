@@ -92,6 +92,17 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void aCallForAnUnknownServiceRaisesNothingAndOneWithoutANumberOpensItsServiceWithoutACall() throws Exception {
+        push(call("1003", "Brandweerkorps", "P 3 BDH-02 Coolsingel"), 0);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, notifications.size());
+
+        Intent opens = tapped(push(call(null, "Politie", "A1 Damrak"), 2));
+        assertEquals(-1, opens.getIntExtra("call_id", 0));
+        assertEquals("Politie", opens.getStringExtra("service"));
+    }
+
+    @Test
     public void aSubscriptionMessageRaisesTheNoticeThatOpensTheSettings() throws Exception {
         Notification notice = push(new Intent().putExtra("type", "subscription").putExtra("message", "Je abonnement verloopt"), -1);
         assertEquals("Je abonnement verloopt", notice.extras.getString(Notification.EXTRA_TEXT));

@@ -14,17 +14,19 @@ import android.preference.PreferenceFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.p2000.alarmfase1.AppTestBase;
 
 /**
- * Job 12: capcode filters are added when they have seven digits, changed and deleted.
+ * Job 12: capcode filters are added when they have seven digits, changed and deleted, and kept
+ * when their dialog is closed with back.
  */
 public class CapcodeFiltersTest extends AppTestBase {
 
     @Test
-    public void sevenDigitsAddAnotherLengthIsRefusedAndEntriesChangeOrGo() throws Exception {
+    public void sevenDigitsAddAnotherLengthIsRefusedAndEntriesChangeOrGoOnlyByAButton() throws Exception {
         subscribe();
         CapcodeActivity activity = Robolectric.buildActivity(CapcodeActivity.class).setup().get();
         PreferenceFragment screen = shown(activity, android.R.id.content);
@@ -39,6 +41,12 @@ public class CapcodeFiltersTest extends AppTestBase {
                 settings().getString("filter_capcode", null));
 
         change(row(screen, "0900211"), "1700123");
+        click(screen, row(screen, "1300101"));
+        // Back closes the dialog without deleting
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals("[{\"name\":\"1300101\",\"keywords\":[]},{\"name\":\"1700123\",\"keywords\":[]}]",
+                settings().getString("filter_capcode", null));
         click(screen, row(screen, "1300101"));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("[{\"name\":\"1700123\",\"keywords\":[]}]", settings().getString("filter_capcode", null));

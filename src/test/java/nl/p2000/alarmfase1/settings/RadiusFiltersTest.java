@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -102,10 +103,12 @@ public class RadiusFiltersTest extends AppTestBase {
     }
 
     /** The edit screen that the list's "Nieuwe straal" row opens. */
-    static EditRadiusActivity newFilter(ActivityController<RadiusActivity> controller) {
+    static ActivityController<EditRadiusActivity> newFilter(ActivityController<RadiusActivity> controller) {
         PreferenceFragment list = shown(controller.get(), android.R.id.content);
         click(list, row(list, "Nieuwe straal"));
-        return opened(controller.get(), EditRadiusActivity.class);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(EditRadiusActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EditRadiusActivity.class, intent).setup();
     }
 
     static LatLng pin(GoogleMap map) {
@@ -116,7 +119,8 @@ public class RadiusFiltersTest extends AppTestBase {
     public void theFirstFilterStartsHereFollowsATypedAddressAndTheZoomAndIsListed() throws Exception {
         subscribe();
         ActivityController<RadiusActivity> controller = Robolectric.buildActivity(RadiusActivity.class).setup();
-        EditRadiusActivity edit = newFilter(controller);
+        ActivityController<EditRadiusActivity> editor = newFilter(controller);
+        EditRadiusActivity edit = editor.get();
         final PreferenceFragment form = shown(edit, R.id.settings);
         final GoogleMap map = map(edit);
 
@@ -126,6 +130,10 @@ public class RadiusFiltersTest extends AppTestBase {
 
         change(form.findPreference("address"), "Domplein, Utrecht");
         waitFor(() -> pin(map).latitude == 52.0907);
+        // Leaving and coming back keeps the typed address
+        editor.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(52.0907, pin(map).latitude, 0);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(pin(map)).zoom(8.6f).build()));
         assertEquals(32000, map.getCircles().get(0).getRadius(), 0);
@@ -180,7 +188,7 @@ public class RadiusFiltersTest extends AppTestBase {
     @Test
     public void aConnectionFailureWithoutResolutionShowsTheErrorDialogWithItsCode() throws Exception {
         subscribe();
-        EditRadiusActivity edit = newFilter(Robolectric.buildActivity(RadiusActivity.class).setup());
+        EditRadiusActivity edit = newFilter(Robolectric.buildActivity(RadiusActivity.class).setup()).get();
 
         edit.onConnectionFailed(new ConnectionResult(9));
         idle();

@@ -144,8 +144,13 @@ public class AccountActivity extends Activity implements View.OnClickListener{
 					AccountManager accountManager = new AccountManager(context);
 					accountManager.signin(et_email.getText().toString(), et_password.getText().toString());
 					// Settings are fetched and the screen closed only when signin returns without
-					// throwing, so a failed sign-in keeps the form open.
-					callsManager.getSettings();
+					// throwing, so a failed sign-in keeps the form open. A failed fetch does not
+					// undo the sign-in.
+					try{
+						callsManager.getSettings();
+					}catch (Exception e) {
+						
+					}
 					onBackPressed();
 					message = "Inloggen gelukt";
 					
@@ -178,7 +183,12 @@ public class AccountActivity extends Activity implements View.OnClickListener{
 					AccountManager accountManager = new AccountManager(context);
 					// register the new account
 					accountManager.create(et_email.getText().toString(), et_password.getText().toString());
-					callsManager.getSettings();
+					// A failed fetch does not undo the account that now exists.
+					try{
+						callsManager.getSettings();
+					}catch (Exception e) {
+						
+					}
 					// Only a successful create reaches this, so the user is sent on to the
 					// subscription screen; on failure they stay here with the error toast.
 					moveToSub();
