@@ -169,6 +169,9 @@ public class GcmIntentService extends IntentService {
             mBuilder.setSmallIcon(R.drawable.ic_menu_police);
         } else if (Constants.SERVICE_NAMES[service_index] == "knrm") {
             mBuilder.setSmallIcon(R.drawable.ic_menu_knrm);
+        } else {
+            // Android refuses a notification without a small icon; Ernstig has none of its own.
+            mBuilder.setSmallIcon(R.drawable.ic_menu_alarmfase1);
         }
 
         // Notification sound

@@ -92,7 +92,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aCallForAnUnknownServiceRaisesNothingAndOneWithoutANumberOpensItsServiceWithoutACall() throws Exception {
+    public void aCallForAnUnknownServiceRaisesNothingOneWithoutANumberOpensItsServiceAndErnstigHasAnIcon() throws Exception {
         push(call("1003", "Brandweerkorps", "P 3 BDH-02 Coolsingel"), 0);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(0, notifications.size());
@@ -100,6 +100,8 @@ public class PushTest extends AppTestBase {
         Intent opens = tapped(push(call(null, "Politie", "A1 Damrak"), 2));
         assertEquals(-1, opens.getIntExtra("call_id", 0));
         assertEquals("Politie", opens.getStringExtra("service"));
+
+        assertEquals(R.drawable.ic_menu_alarmfase1, push(call("4001", "Ernstig", "A1 Schiphol"), 3).getSmallIcon().getResId());
     }
 
     @Test
