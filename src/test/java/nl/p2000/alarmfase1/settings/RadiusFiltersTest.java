@@ -7,13 +7,13 @@ import static nl.p2000.alarmfase1.settings.RegionFiltersTest.press;
 import static nl.p2000.alarmfase1.settings.RegionFiltersTest.row;
 import static nl.p2000.alarmfase1.settings.RegionFiltersTest.settings;
 import static nl.p2000.alarmfase1.settings.RegionFiltersTest.shown;
+import static nl.p2000.alarmfase1.settings.RegionFiltersTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -106,9 +106,7 @@ public class RadiusFiltersTest extends AppTestBase {
     static ActivityController<EditRadiusActivity> newFilter(ActivityController<RadiusActivity> controller) {
         PreferenceFragment list = shown(controller.get(), android.R.id.content);
         click(list, row(list, "Nieuwe straal"));
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(EditRadiusActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditRadiusActivity.class, intent).setup();
+        return started(controller.get(), EditRadiusActivity.class);
     }
 
     static LatLng pin(GoogleMap map) {

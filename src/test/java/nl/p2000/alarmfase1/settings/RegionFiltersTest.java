@@ -77,11 +77,16 @@ public class RegionFiltersTest extends AppTestBase {
         idle();
     }
 
-    /** The screen that the last tap in `from` started. */
-    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+    /** The controller of the screen that the last tap in `from` started. */
+    public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The screen that the last tap in `from` started. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        return started(from, type).get();
     }
 
     public static boolean change(Preference preference, Object value) {
