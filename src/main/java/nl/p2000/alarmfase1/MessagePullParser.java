@@ -21,7 +21,7 @@ public class MessagePullParser extends DefaultHandler {
 	private Vector<ContentValues> mMessages;
 	private static ContentValues mMessage;
 
-	public Vector<ContentValues> getImages() {
+	public Vector<ContentValues> getMessages() {
 		return this.mMessages;
 	}
 	

@@ -2,6 +2,7 @@ package nl.p2000.alarmfase1;
 
 import android.app.IntentService;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -52,7 +53,7 @@ public class MessagePullService extends IntentService {
 		// Constants.SERVICE_NAMES[2].
 		int service_index = Integer.parseInt(dataString);
 		String service_url = Constants.SERVICE_NAMES[service_index];
-		String localUrlString = MESSAGE_URL + service_url + MESSAGE_URL_EXT;
+		String urlString = MESSAGE_URL + service_url + MESSAGE_URL_EXT;
 		final String[] projection = { "_id", "date" };
 		Cursor c = null;
 
@@ -73,7 +74,7 @@ public class MessagePullService extends IntentService {
 							.getColumnIndex("date"));
 			}
 			
-			localUrlString += "?start=" + Uri.encode(modified);
+			urlString += "?start=" + Uri.encode(modified);
 			
 			//Add region filter and capcode filter if user has subscription. 
 			AccountManager account = new AccountManager(getApplication());
@@ -81,9 +82,9 @@ public class MessagePullService extends IntentService {
 			// with a subscription. MessagesFragment shows these two services as always nationwide.
 			if(service_index != 3 && service_index != 4) {
 				if(account.hasSubscription()) {
-					localUrlString += "&region=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getRegionFilterURL());
-					localUrlString += "&capcode=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getCapcodeFilterURL());
-					localUrlString += "&gps=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getRadiusFilterURL());
+					urlString += "&region=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getRegionFilterURL());
+					urlString += "&capcode=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getCapcodeFilterURL());
+					urlString += "&gps=" + Uri.encode(((Alarmfase1) getApplication()).callsManager.getRadiusFilterURL());
 					
 					//Add credentials
 					Map<String, ?> identifiers = account.getIdentifiers();
@@ -92,47 +93,40 @@ public class MessagePullService extends IntentService {
 					// typed entry throws; the catch below logs it, and nothing is fetched or
 					// inserted.
 					Integer user_id = (Integer) identifiers.get("user_id");
-					localUrlString += "&id=" + Uri.encode(user_id.toString());
-					localUrlString += "&hash=" + Uri.encode(user_hash);
+					urlString += "&id=" + Uri.encode(user_id.toString());
+					urlString += "&hash=" + Uri.encode(user_hash);
 				}
 			}
 			
 
 			// The user hash is masked so the credential does not end up in the log
-			Log.d(LOG_TAG, localUrlString.replaceAll("&hash=[^&]*", "&hash=***"));
+			Log.d(LOG_TAG, urlString.replaceAll("&hash=[^&]*", "&hash=***"));
 
-			URL localURL;
-			localURL = new URL(localUrlString);
-
-			URLConnection localURLConnection = localURL.openConnection();
-			if (localURLConnection instanceof HttpURLConnection) {
-				// Broadcast states run in order: 0 and 1 always, 2 and 3 only on HTTP 200, then 4
-				// whatever the response code.
-				mBroadcaster.broadcastIntentWithState(0);
-				HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURLConnection;
-				localHttpURLConnection.setRequestProperty("User-Agent",
+			URLConnection connection = new URL(urlString).openConnection();
+			if (connection instanceof HttpURLConnection) {
+				// Broadcast states run in order: started and connecting always, parsing and writing
+				// only on HTTP 200, then complete whatever the response code.
+				mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_STARTED);
+				HttpURLConnection httpConnection = (HttpURLConnection) connection;
+				httpConnection.setRequestProperty("User-Agent",
 						Constants.USER_AGENT);
 
 				mBroadcaster
-						.broadcastIntentWithState(1);
-				// Any status other than 200 inserts nothing, but it still reaches state 4 and
+						.broadcastIntentWithState(Constants.STATE_ACTION_CONNECTING);
+				// Any status other than 200 inserts nothing, but it still reaches complete and
 				// clears the reload flag below.
-				switch (localHttpURLConnection.getResponseCode()) {
+				switch (httpConnection.getResponseCode()) {
 				case HttpURLConnection.HTTP_OK:
-					localHttpURLConnection.getLastModified();
+					httpConnection.getLastModified();
 					mBroadcaster
-							.broadcastIntentWithState(2);
-					final MessagePullParser localPicasaPullParser = new MessagePullParser();
-					localPicasaPullParser.parseJSON(localURLConnection.getInputStream(), service_url, mBroadcaster);
+							.broadcastIntentWithState(Constants.STATE_ACTION_PARSING);
+					final MessagePullParser parser = new MessagePullParser();
+					parser.parseJSON(connection.getInputStream(), service_url, mBroadcaster);
 
-					mBroadcaster.broadcastIntentWithState(3);
-					final Vector<ContentValues> imageValues = localPicasaPullParser.getImages();
+					mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_WRITING);
+					final Vector<ContentValues> messageValues = parser.getMessages();
 
-					final ContentValues[] imageValuesArray = new ContentValues[imageValues.size()];
-
-					final ContentValues[] imageValuesArrayResult = imageValues.toArray(imageValuesArray);
-
-					getContentResolver().bulkInsert(MessageModel.MESSAGE_TABLE_CONTENTURI, imageValuesArrayResult);
+					getContentResolver().bulkInsert(MessageModel.MESSAGE_TABLE_CONTENTURI, messageValues.toArray(new ContentValues[messageValues.size()]));
 
 					break;
 
@@ -143,8 +137,8 @@ public class MessagePullService extends IntentService {
 				// Clearing this service's reload flag stops MessagesFragment from starting another
 				// fetch the next time it is first created. An exception before this point leaves
 				// the flag set.
-				mBroadcaster.broadcastIntentWithState(4);
-				SharedPreferences reload = getSharedPreferences("reload_statuses", 0);
+				mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_COMPLETE);
+				SharedPreferences reload = getSharedPreferences(Constants.PREFS_RELOAD_STATUSES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = reload.edit();
 				editor.putBoolean(Constants.SERVICE_NAMES[service_index], false);
 				editor.commit(); 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 
 /**
- * The parser, the prio dots and the provider that the calls jobs rest on.
+ * The parser, the prio dots and the provider that the calls list rests on.
  */
 public class MessageRulesTest extends AppTestBase {
 
@@ -30,7 +30,7 @@ public class MessageRulesTest extends AppTestBase {
         MessagePullParser parser = new MessagePullParser();
         // streetview is optional
         parser.parseJSON(new ByteArrayInputStream(json.getBytes("UTF-8")), "fire", new BroadcastNotifier(app()));
-        assertEquals(0, (int) parser.getImages().get(0).getAsInteger(MessageModel.STREETVIEW_COLUMN));
+        assertEquals(0, (int) parser.getMessages().get(0).getAsInteger(MessageModel.STREETVIEW_COLUMN));
         try {
             parser.parseJSON(new ByteArrayInputStream(json.replace("\"prio\":1,", "").getBytes("UTF-8")), "fire",
                     new BroadcastNotifier(app()));
