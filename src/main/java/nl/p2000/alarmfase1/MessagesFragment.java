@@ -40,9 +40,9 @@ import nl.p2000.alarmfase1.managers.AccountManager;
 public class MessagesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	private static final int URL_LOADER = 0;
 	private ListViewAdapter mAdapter;
-	private ListView mGridView;
+	private ListView mListView;
 	private boolean mIsLoaded;
-	private View localView;
+	private View mRootView;
 	private int mService = 0;
 
 	public final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -59,14 +59,14 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 
 	//New instance with argument
 	static MessagesFragment init(int service) {
-		MessagesFragment truitonList = new MessagesFragment();
+		MessagesFragment fragment = new MessagesFragment();
 
 		// Supply service input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("service", service);
-		truitonList.setArguments(args);
+		fragment.setArguments(args);
 
-		return truitonList;
+		return fragment;
 	}
 
 	/* START DATABASE QUERY INIT (aside from on click listener) */
@@ -76,7 +76,7 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		CursorLoader cursorLoader = null;
 
 		switch (loaderID) {
-		case 0:
+		case URL_LOADER:
 			// Only loader id 0 is handled; any other id returns null. Rows come newest message_id
 			// first, and bindView relies on neighbouring rows being in date order for its day
 			// headers.
@@ -100,7 +100,7 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		mService = getArguments() != null ? getArguments().getInt("service") : 0;
 
 		// The filter's action is the broadcast action
-		IntentFilter statusIntentFilter = new IntentFilter("nl.alarm.BROADCAST");
+		IntentFilter statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
 		// Sets the filter's category to DEFAULT
 		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Instantiates a new DownloadStateReceiver
@@ -109,27 +109,27 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDownloadStateReceiver, statusIntentFilter);
 		
 
-		localView = inflater.inflate(R.layout.messages_fragement, viewGroup, false);
+		mRootView = inflater.inflate(R.layout.messages_fragement, viewGroup, false);
 		
 		AccountManager account = new AccountManager(getActivity()); 
 		// Ads are hidden only when the user has a subscription and has turned the "ads" setting
 		// off. That setting defaults to on.
-		if(account.hasSubscription() && !getActivity().getSharedPreferences("settings", 0).getBoolean("ads", true)) {			
-			((AdView) localView.findViewById(R.id.ad)).setVisibility(View.GONE);
+		if(account.hasSubscription() && !getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("ads", true)) {			
+			((AdView) mRootView.findViewById(R.id.ad)).setVisibility(View.GONE);
 	    } else {
-	    	AdView mAdView = (AdView) localView.findViewById(R.id.ad);
+	    	AdView adView = (AdView) mRootView.findViewById(R.id.ad);
 	        AdRequest adRequest = new AdRequest.Builder().build();
-	        mAdView.loadAd(adRequest);
+	        adView.loadAd(adRequest);
 	    }
 
 		mAdapter = new ListViewAdapter(getActivity());
 
-		mGridView = (ListView) localView.findViewById(android.R.id.list);
-		mGridView.setAdapter(mAdapter);
-		mGridView.setOnItemClickListener(this);
+		mListView = (ListView) mRootView.findViewById(android.R.id.list);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(this);
 		// The progress view is the empty view until the first load. onLoadFinished switches to the
 		// real empty view when no rows come back.
-		mGridView.setEmptyView(localView.findViewById(R.id.progressRoot));
+		mListView.setEmptyView(mRootView.findViewById(R.id.progressRoot));
 
 		// Prepare the loader. Either re-connect with an existing one, or start a new one. 
 		getLoaderManager().initLoader(URL_LOADER, null, this);
@@ -141,25 +141,25 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		// The flag defaults to true, and the service clears it after a fetch.
 		if (savedInstanceState == null) {
 			//Only called if fragment is created for first time.
-			if(getActivity().getSharedPreferences("reload_statuses", 0).getBoolean(Constants.SERVICE_NAMES[mService], true)) {
+			if(getActivity().getSharedPreferences(Constants.PREFS_RELOAD_STATUSES, Context.MODE_PRIVATE).getBoolean(Constants.SERVICE_NAMES[mService], true)) {
 				Log.d("CallsFragment", "onCreateView: service " + mService + " fresh data");
 				getActivity().startService(mServiceIntent);
 			}
 		} else if (savedInstanceState.getBoolean(STATE_IS_HIDDEN, false)) {
-			FragmentTransaction localFragmentTransaction = this.getFragmentManager()
+			FragmentTransaction fragmentTransaction = this.getFragmentManager()
 			.beginTransaction();
-			localFragmentTransaction.hide(this);
-			localFragmentTransaction.commit();
+			fragmentTransaction.hide(this);
+			fragmentTransaction.commit();
 		}
 		
-		return localView;
+		return mRootView;
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d("CallsFragment", "onResume: service " + mService);
-		// A reload requested while paused (state 6) runs here once, and then the flag is reset.
+		// A reload requested while paused (reload on resume) runs here once, and then the flag is reset.
 		if(mReloadOnresume) {
 			getActivity().startService(mServiceIntent);
 			mReloadOnresume = false;
@@ -168,7 +168,7 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public void onDestroyView() {
-		mGridView = null;
+		mListView = null;
 
 		if (this.mEmptyDrawable != null) {
 			this.mEmptyDrawable.setCallback(null);
@@ -214,8 +214,8 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		// The adapter returns its cursor moved to this position.
 		final Cursor cursor = (Cursor) mAdapter.getItem(position);
 		Intent intent = new Intent(getActivity(), MessageActivity.class);
-		intent.putExtra("service", cursor.getString(cursor.getColumnIndex("service")));
-		intent.putExtra("call_id", cursor.getInt(cursor.getColumnIndex("message_id")));
+		intent.putExtra(MessageActivity.ARG_SERVICE, cursor.getString(cursor.getColumnIndex("service")));
+		intent.putExtra(MessageActivity.ARG_CALL_ID, cursor.getInt(cursor.getColumnIndex("message_id")));
 		startActivity(intent);
 	}
 
@@ -229,8 +229,8 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 		// Only an empty result switches the empty view. Later loads keep that switch.
 		if(returnCursor.getCount() == 0) {
 			Log.d("MessageFragment", "onLoadFinished empty: service " + mService);
-			mGridView.getEmptyView().setVisibility(View.GONE);
-			mGridView.setEmptyView(localView.findViewById(R.id.empty));	
+			mListView.getEmptyView().setVisibility(View.GONE);
+			mListView.setEmptyView(mRootView.findViewById(R.id.empty));	
 		}
 	}
 
@@ -260,7 +260,7 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 				Date date = formatter.parse(cursor.getString(cursor.getColumnIndex("date")));
 				String current_date = f_date_long.format(date);
 				
-				boolean headerHeptic = true;
+				boolean showHeader = true;
 
 				// A day header shows only when this row's day differs from the row above. The
 				// cursor must step back to this row, because the code below keeps reading from it.
@@ -270,12 +270,12 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 					cursor.moveToNext();
 					
 
-					headerHeptic = (!previous_date.equals(current_date));
+					showHeader = (!previous_date.equals(current_date));
 					// Row views are reused, so every branch must set the notice and header
 					// visibility explicitly.
 					holder.notification.setVisibility(View.GONE);
 				} else {
-					headerHeptic = true;
+					showHeader = true;
 					
 					holder.notification.setVisibility(View.VISIBLE);
 
@@ -292,7 +292,7 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 					}
 				}
 
-				if(headerHeptic) {
+				if(showHeader) {
 					holder.header.setVisibility(View.VISIBLE);
 
 					((TextView) holder.header.findViewById(R.id.calls_header_day)).setText(f_date_short.format(date).toUpperCase());
@@ -388,15 +388,15 @@ public class MessagesFragment extends Fragment implements LoaderManager.LoaderCa
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A missing status defaults to 4, which is ignored. Only 5 (reload now) and 6 (reload
-			// on the next resume) are acted on.
-			int state = intent.getIntExtra("nl.alarm.STATUS", 4);
+			// A missing status defaults to complete, which is ignored. Only reload (now) and
+			// reload on resume (on the next resume) are acted on.
+			int state = intent.getIntExtra(Constants.EXTENDED_DATA_STATUS, Constants.STATE_ACTION_COMPLETE);
 			switch (state) {
-			case 5:
+			case Constants.STATE_ACTION_RELOAD:
 				Log.d(CLASS_TAG, "State: Needs reload: service " + mService);
 				getActivity().startService(mServiceIntent);
 				break;
-			case 6:
+			case Constants.STATE_ACTION_RELOAD_ONRESUME:
 				Log.d(CLASS_TAG, "State: Needs reload onresume: service " + mService);
 				mReloadOnresume = true;
 				break;
