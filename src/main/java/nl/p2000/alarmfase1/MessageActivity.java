@@ -193,7 +193,6 @@ public class MessageActivity extends FragmentActivity {
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // Instantiates a new DownloadStateReceiver
         mDownloadStateReceiver = new DownloadStateReceiver();
-        mDownloadStateReceiver = new DownloadStateReceiver();
         // Registers the DownloadStateReceiver and its intent filters
         LocalBroadcastManager.getInstance(this).registerReceiver( mDownloadStateReceiver, statusIntentFilter );
         
@@ -297,7 +296,7 @@ public class MessageActivity extends FragmentActivity {
      */
     public void show() {
         try {
-            initilizeMap();
+            initializeMap();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,10 +397,10 @@ public class MessageActivity extends FragmentActivity {
         listView.setAdapter(adapter);
 
         // Mark as read
-        ContentValues mUpdateValues = new ContentValues();
+        ContentValues updateValues = new ContentValues();
         // Marks the row read by _id every time show runs, including after reloads.
-        mUpdateValues.put(MessageModel.READ_COLUMN, 1);
-        getContentResolver().update(MessageModel.MESSAGE_TABLE_CONTENTURI, mUpdateValues, "_id = " + 
+        updateValues.put(MessageModel.READ_COLUMN, 1);
+        getContentResolver().update(MessageModel.MESSAGE_TABLE_CONTENTURI, updateValues, "_id = " + 
                 cursor.getString(cursor.getColumnIndex(MessageModel.ROW_ID)), null);
         
         // Remember the service opened from a notification
@@ -421,7 +420,7 @@ public class MessageActivity extends FragmentActivity {
      * getMap may return null, for example when map services are unavailable. Then only a toast is
      * shown. Each successful call adds a marker without clearing earlier ones.
      */
-    private void initilizeMap() {
+    private void initializeMap() {
         if (googleMap == null) {
             googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.call_map)).getMap();
         }

@@ -90,15 +90,14 @@ public class EditRadiusActivity extends FragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        alarmfase1 = (nl.p2000.alarmfase1.Alarmfase1) getApplication();
+        alarmfase1 = (Alarmfase1) getApplication();
 
         // Get intent
         final Bundle extras = getIntent().getExtras();
         // With extras, the filter and its index come from the intent. Without extras, a blank
         // filter is used and the index stays -1.
         if (extras != null) {
-            RadiusFilter f = extras.getParcelable(ARG_FILTER);
-            filter = (RadiusFilter) f;
+            filter = extras.getParcelable(ARG_FILTER);
             filter_index = extras.getInt(ARG_FILTER_INDEX);
         } else {
             filter = new RadiusFilter();
@@ -155,7 +154,7 @@ public class EditRadiusActivity extends FragmentActivity implements
 
         // Map setup errors are only logged. If the map cannot be obtained, googleMap stays null.
         try {
-            initilizeMap();
+            initializeMap();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,7 +287,7 @@ public class EditRadiusActivity extends FragmentActivity implements
         stopPeriodicUpdates();
     }
 
-    public void onAddresssChanged(String address) {
+    public void onAddressChanged(String address) {
         // Stops pending location updates, and the automatic lookup on reconnect, so a late fix
         // cannot move the pin away from the address just typed.
         mUpdatesRequested = false;
@@ -370,7 +369,7 @@ public class EditRadiusActivity extends FragmentActivity implements
     /**
      * function to load map. If map is not created it will create it for you
      */
-    private void initilizeMap() {
+    private void initializeMap() {
         if (googleMap == null) {
             googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.call_map)).getMap();
 
@@ -510,7 +509,7 @@ public class EditRadiusActivity extends FragmentActivity implements
             if (preference.getKey().equals("address")) {
                 filter.setName(newValue.toString());
 
-                ((EditRadiusActivity) getActivity()).onAddresssChanged(newValue.toString());
+                ((EditRadiusActivity) getActivity()).onAddressChanged(newValue.toString());
             }
 
             if (preference.getKey().equals("range")) {
@@ -791,9 +790,7 @@ public class EditRadiusActivity extends FragmentActivity implements
                 // Get the first address
                 Address address = addresses.get(0);
 
-                LatLng ll = new LatLng(address.getLatitude(), address.getLongitude());
-
-                return ll;
+                return new LatLng(address.getLatitude(), address.getLongitude());
                 // If there aren't any addresses, there is no position
             } else {
                 return null;
