@@ -104,8 +104,8 @@ public class CallsManager {
      */
     private void resetCalls(){
         alarmfase1.getContentResolver().delete(MessageModel.MESSAGE_TABLE_CONTENTURI, "_id != -1",null);
-        ((Alarmfase1) alarmfase1).getSharedPreferences("reload_statuses",Context.MODE_PRIVATE).edit().clear().commit();
-        ((Alarmfase1) alarmfase1).mBroadcaster.broadcastIntentWithState(6);
+        alarmfase1.getSharedPreferences(Constants.PREFS_RELOAD_STATUSES,Context.MODE_PRIVATE).edit().clear().commit();
+        alarmfase1.mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_RELOAD_ONRESUME);
         this.calls = new ArrayList<ArrayList<Call>>();
         // add(x, ...) is valid here because the list grows in order from index 0.
         for(int x=0; x < Constants.SERVICE_NAMES.length; x++) {
@@ -190,7 +190,6 @@ public class CallsManager {
         radiusFilters =null;
         regionFilters =null;
         capcodeFilters =null;
-        radiusFilters =null;
 
     }
 
@@ -213,17 +212,17 @@ public class CallsManager {
             json.remove("filter_gps");
             json.remove("filter_region");
             json.remove("filter_capcode");
-            JSONArray rjsonArr = new JSONArray();
+            JSONArray radiusJsonArr = new JSONArray();
             for(RadiusFilter rf: getRadiusFilters()) {
-                rjsonArr.put(rf.getJSON());
+                radiusJsonArr.put(rf.getJSON());
             }
-            JSONArray rejsonArr = new JSONArray();
+            JSONArray regionJsonArr = new JSONArray();
             for(RegionFilter rf: getRegionFilters()) {
-                rejsonArr.put(rf.getJSON());
+                regionJsonArr.put(rf.getJSON());
             }
-            JSONArray ccjsonArr = new JSONArray();
-            for(CapcodeFilter rf: getCapcodeFilters()) {
-                ccjsonArr.put(rf.getJSON());
+            JSONArray capcodeJsonArr = new JSONArray();
+            for(CapcodeFilter cf: getCapcodeFilters()) {
+                capcodeJsonArr.put(cf.getJSON());
             }
             try {
                 // Booleans voor controlesystemen
@@ -231,9 +230,9 @@ public class CallsManager {
                 json.put("push_capcode_on", (getCapcodeFilters().isEmpty() == false));
                 json.put("push_gps_on", (getRadiusFilters().isEmpty() == false));
                 // InfoArrays van filters
-                json.put("filter_gps", rjsonArr);
-                json.put("filter_capcode", ccjsonArr);
-                json.put("filter_region", rejsonArr);
+                json.put("filter_gps", radiusJsonArr);
+                json.put("filter_capcode", capcodeJsonArr);
+                json.put("filter_region", regionJsonArr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -342,11 +341,11 @@ public class CallsManager {
     public void saveRadiuses(){
         SharedPreferences sharedPref = alarmfase1.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        JSONArray rjsonArr = new JSONArray();
+        JSONArray radiusJsonArr = new JSONArray();
         for(RadiusFilter rf: getRadiusFilters()) {
-            rjsonArr.put(rf.getJSON());
+            radiusJsonArr.put(rf.getJSON());
         }
-        editor.putString("filter_gps",rjsonArr.toString());
+        editor.putString("filter_gps",radiusJsonArr.toString());
         editor.commit();
     }
 
@@ -357,9 +356,9 @@ public class CallsManager {
     public ArrayList<CapcodeFilter> getCapcodeFilters() {
         if (capcodeFilters == null) {
             capcodeFilters = new ArrayList<CapcodeFilter>();
-            String region_filter = alarmfase1.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("filter_capcode", "");
+            String capcode_filter = alarmfase1.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("filter_capcode", "");
             try {
-                JSONArray json_filters = new JSONArray(region_filter);
+                JSONArray json_filters = new JSONArray(capcode_filter);
                 for (int x = 0; x < json_filters.length(); x++) {
                     JSONObject json_filter = json_filters.getJSONObject(x);
                     capcodeFilters.add(new CapcodeFilter(json_filter));
@@ -410,11 +409,11 @@ public class CallsManager {
     public void saveCapcodes(){
         SharedPreferences sharedPref = alarmfase1.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        JSONArray cjsonArr = new JSONArray();
+        JSONArray capcodeJsonArr = new JSONArray();
         for(CapcodeFilter cf: getCapcodeFilters()) {
-            cjsonArr.put(cf.getJSON());
+            capcodeJsonArr.put(cf.getJSON());
         }
-        editor.putString("filter_capcode",cjsonArr.toString());
+        editor.putString("filter_capcode",capcodeJsonArr.toString());
         editor.commit();
     }
 
@@ -507,8 +506,8 @@ public class CallsManager {
     public void resetNotifications(int service_id){
         if(notifications!=null) {
             notifications[service_id]=null;
-            NotificationManager notManage = (NotificationManager) alarmfase1.getSystemService(Context.NOTIFICATION_SERVICE);
-            notManage.cancel(service_id);
+            NotificationManager notificationManager = (NotificationManager) alarmfase1.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(service_id);
         }
     }
     /**
