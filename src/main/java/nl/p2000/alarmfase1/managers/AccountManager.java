@@ -214,7 +214,7 @@ public class AccountManager {
         String token = "";
 
         if (checkPlayServices()) {
-            token = getNotificationIdFormPreferences();
+            token = getNotificationIdFromPreferences();
             if (token.isEmpty()) {
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
@@ -229,7 +229,7 @@ public class AccountManager {
         return token;
     }
 
-    private String getNotificationIdFormPreferences() {
+    private String getNotificationIdFromPreferences() {
         return context.getSharedPreferences("identifiers", 0).getString("token", "");
     }
 

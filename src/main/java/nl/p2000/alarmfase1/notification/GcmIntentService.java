@@ -229,9 +229,9 @@ public class GcmIntentService extends IntentService {
         } catch (NumberFormatException e) {
             // call_id stays -1
         }
-        resultIntent.putExtra("call_id", call_id);
-        resultIntent.putExtra("service", service);
-        resultIntent.putExtra("message_notification", true);
+        resultIntent.putExtra(MessageActivity.ARG_CALL_ID, call_id);
+        resultIntent.putExtra(MessageActivity.ARG_SERVICE, service);
+        resultIntent.putExtra(MessageActivity.ARG_NOTIFICATION, true);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(GcmIntentService.this);

@@ -99,9 +99,9 @@ public class RadiusActivity extends PreferenceActivity {
 
             // With no filters saved, the "Bestaande filters" category is left out entirely.
             if (filters.size() != 0) {
-                PreferenceCategory ffilterPrefCat = new PreferenceCategory(getActivity());
-                ffilterPrefCat.setTitle("Bestaande filters");
-                root.addPreference(ffilterPrefCat);
+                PreferenceCategory existingPrefCat = new PreferenceCategory(getActivity());
+                existingPrefCat.setTitle("Bestaande filters");
+                root.addPreference(existingPrefCat);
 
                 for (int i = 0; i < filters.size(); i++) {
                     RadiusFilter filter = filters.get(i);
@@ -109,11 +109,11 @@ public class RadiusActivity extends PreferenceActivity {
                     PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(getActivity());
 
                     Intent intent = new Intent(getActivity(), EditRadiusActivity.class);
-	                intent.putExtra("filter", filter);
+	                intent.putExtra(EditRadiusActivity.ARG_FILTER, filter);
                     // i is the filter's position in the list as it was when the screen was built.
                     // The editor uses it to find the filter again, so the list order must not
                     // change in between.
-                    intent.putExtra("filter_index", i);
+                    intent.putExtra(EditRadiusActivity.ARG_FILTER_INDEX, i);
 
 	                pref.setIntent(intent);
                     pref.setTitle(filter.getName());
@@ -135,7 +135,7 @@ public class RadiusActivity extends PreferenceActivity {
                         pref.setSummary("Straal: " + filter.getRange() + " km rondom - Voeg eventueel trefwoorden toe");
                     }
 
-                    ffilterPrefCat.addPreference(pref);
+                    existingPrefCat.addPreference(pref);
                 }
             }
 

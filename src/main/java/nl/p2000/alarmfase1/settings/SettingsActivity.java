@@ -281,19 +281,19 @@ public class SettingsActivity extends PreferenceActivity {
             launchPrefCommon.addPreference(switchPrefAd);
             
             // Version number
-            String mVersionNumber = "?";
+            String versionNumber = "?";
             try {
                 String packageName = getActivity().getPackageName();
-                mVersionNumber = getActivity().getPackageManager().getPackageInfo(packageName, 0).versionName;
+                versionNumber = getActivity().getPackageManager().getPackageInfo(packageName, 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
             }            
             PreferenceScreen versionPref = getPreferenceManager().createPreferenceScreen(getActivity());
             versionPref.setLayoutResource(R.layout.view_settings_version);
-            versionPref.setTitle("versie: " + mVersionNumber);
+            versionPref.setTitle("versie: " + versionNumber);
             // The email summary is read from the identifiers only when the subscription is active.
             if(enabled) {
             	Map<String, ?> ids = accountManager.getIdentifiers();
-            	versionPref.setSummary("ingelogd: " + (String) ids.get("user_email"));
+            	versionPref.setSummary("ingelogd: " + ids.get("user_email"));
             }
             launchPrefCommon.addPreference(versionPref);
             
