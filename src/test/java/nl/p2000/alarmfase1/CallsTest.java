@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 1 to 3 and 15: the calls list from the launcher, the fetch, the reload and the banner.
+ * The calls list from the launcher, the fetch, the reload and the banner.
  */
 public class CallsTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 4 and 5: the details screen, opened from the list or a notification, and its actions.
+ * The details screen, opened from the list or a notification, and its actions.
  */
 public class MessageActivityTest extends AppTestBase {
 

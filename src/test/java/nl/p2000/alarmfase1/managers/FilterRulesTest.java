@@ -12,7 +12,7 @@ import java.util.List;
 import nl.p2000.alarmfase1.AppTestBase;
 
 /**
- * The rules the filter jobs (10 to 12) rest on: the fetch parameters, the regions left to pick and
+ * The rules the filters rest on: the fetch parameters, the regions left to pick and
  * the map zoom that sets a radius.
  */
 public class FilterRulesTest extends AppTestBase {

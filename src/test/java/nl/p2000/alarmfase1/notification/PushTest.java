@@ -26,7 +26,7 @@ import nl.p2000.alarmfase1.settings.SettingsActivity;
 import nl.p2000.alarmfase1.settings.SoundActivity;
 
 /**
- * Jobs 6 and 14: push messages raise notifications with the sound the sound settings choose.
+ * Push messages raise notifications with the sound the sound settings choose.
  */
 public class PushTest extends AppTestBase {
 

@@ -10,7 +10,7 @@ import nl.p2000.alarmfase1.AppTestBase;
 import nl.p2000.alarmfase1.managers.AccountManager;
 
 /**
- * The account and settings rules that jobs 7 to 9 rest on.
+ * The account and settings rules that the account, settings and subscription screens rest on.
  */
 public class AccountRulesTest extends AppTestBase {
 

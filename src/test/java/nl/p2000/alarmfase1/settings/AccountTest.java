@@ -17,7 +17,7 @@ import nl.p2000.alarmfase1.managers.AccountManager;
 import nl.p2000.alarmfase1.settings.account.AccountActivity;
 
 /**
- * Job 7: create an account, sign in and ask for a forgotten password against the server.
+ * Create an account, sign in and ask for a forgotten password against the server.
  */
 public class AccountTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import nl.p2000.alarmfase1.AppTestBase;
 
 /**
- * Job 12: capcode filters are added when they have seven digits, changed and deleted, and kept
+ * Capcode filters are added when they have seven digits, changed and deleted, and kept
  * when their dialog is closed with back.
  */
 public class CapcodeFiltersTest extends AppTestBase {

@@ -19,7 +19,7 @@ import nl.p2000.alarmfase1.AppTestBase;
 import nl.p2000.alarmfase1.R;
 
 /**
- * Job 13: the service toggles, the extra filters and the timer of the notification settings.
+ * The service toggles, the extra filters and the timer of the notification settings.
  */
 public class NotificationSettingsTest extends AppTestBase {
 

@@ -48,7 +48,7 @@ import nl.p2000.alarmfase1.R;
 import nl.p2000.alarmfase1.managers.RadiusFilter;
 
 /**
- * Job 11: radius filters from the current location, a typed address and the map zoom.
+ * Radius filters from the current location, a typed address and the map zoom.
  */
 @Config(shadows = RadiusFiltersTest.KnownPlaces.class)
 public class RadiusFiltersTest extends AppTestBase {

@@ -31,7 +31,7 @@ import nl.p2000.alarmfase1.MessageModel;
 import nl.p2000.alarmfase1.R;
 
 /**
- * Job 10, and the wipe and narrowed fetch that any filter change leads to (jobs 2 and 3).
+ * Region filters, and the wipe and narrowed fetch that any filter change leads to.
  */
 public class RegionFiltersTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import nl.p2000.alarmfase1.managers.AccountManager;
 import nl.p2000.alarmfase1.settings.util.Billing;
 
 /**
- * Jobs 8 and 9: the settings screen with its server sync, and the subscription screen.
+ * The settings screen with its server sync, and the subscription screen.
  */
 public class SubscriptionTest extends AppTestBase {
 

@@ -8,7 +8,7 @@ import nl.p2000.alarmfase1.AppTestBase;
 import nl.p2000.alarmfase1.R;
 
 /**
- * Job 16: a location service error code becomes its message.
+ * A location service error code becomes its message.
  */
 public class LocationServiceErrorMessagesTest extends AppTestBase {
 
