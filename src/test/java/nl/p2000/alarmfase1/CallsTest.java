@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class CallsTest extends AppTestBase {
 
-    static ListView showService(MainActivity activity, int service) throws Exception {
+    public static ListView showService(MainActivity activity, int service) throws Exception {
         activity.getActionBar().setSelectedNavigationItem(service);
         idle();
         runStartedServices();
@@ -32,7 +32,7 @@ public class CallsTest extends AppTestBase {
         return (ListView) view.findViewById(android.R.id.list);
     }
 
-    static int rowCount(final ListView list, final int count) throws Exception {
+    public static int rowCount(final ListView list, final int count) throws Exception {
         waitFor(() -> list.getAdapter().getCount() == count);
         return count;
     }

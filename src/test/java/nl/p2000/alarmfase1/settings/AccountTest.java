@@ -1,5 +1,6 @@
 package nl.p2000.alarmfase1.settings;
 
+import static nl.p2000.alarmfase1.settings.RegionFiltersTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class AccountTest extends AppTestBase {
         press(activity, R.id.account_signup, "Account aanmaken gelukt");
 
         assertTrue(new AccountManager(app()).isUser());
-        assertEquals("08:00", app().getSharedPreferences("settings", 0).getString("push_start", null));
+        assertEquals("08:00", settings().getString("push_start", null));
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

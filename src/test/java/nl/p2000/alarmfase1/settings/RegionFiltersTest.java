@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import nl.p2000.alarmfase1.AppTestBase;
+import nl.p2000.alarmfase1.CallsTest;
 import nl.p2000.alarmfase1.MainActivity;
 import nl.p2000.alarmfase1.MessageModel;
 import nl.p2000.alarmfase1.R;
@@ -137,12 +138,8 @@ public class RegionFiltersTest extends AppTestBase {
     public void aFilterChangeWipesTheCallsAndTheNextFetchSendsTheFiltersSoTheServerNarrowsThem() throws Exception {
         subscribe();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().getActionBar().setSelectedNavigationItem(0);
-        idle();
-        runStartedServices();
-        final ListView calls = (ListView) main.get().getSupportFragmentManager().findFragmentByTag("Brandweer")
-                .getView().findViewById(android.R.id.list);
-        waitFor(() -> calls.getAdapter().getCount() == 3);
+        ListView calls = CallsTest.showService(main.get(), 0);
+        CallsTest.rowCount(calls, 3);
 
         main.pause();
         RegionActivity regions = Robolectric.buildActivity(RegionActivity.class).setup().get();
@@ -155,7 +152,7 @@ public class RegionFiltersTest extends AppTestBase {
         regions.onBackPressed();
         main.resume();
         runStartedServices();
-        waitFor(() -> calls.getAdapter().getCount() == 1);
+        CallsTest.rowCount(calls, 1);
         TextView message = (TextView) calls.getAdapter().getView(0, null, calls).findViewById(R.id.call_message);
         assertTrue(message.getText().toString().contains("Catharijnesingel"));
     }

@@ -1,5 +1,6 @@
 package nl.p2000.alarmfase1.settings;
 
+import static nl.p2000.alarmfase1.settings.RegionFiltersTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,20 +50,20 @@ public class SubscriptionTest extends AppTestBase {
         assertEquals("Niet ingelogd", accountTitle(controller.get()));
 
         subscribe();
-        app().getSharedPreferences("settings", 0).edit().clear().commit();
+        settings().edit().clear().commit();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        waitFor(() -> app().getSharedPreferences("settings", 0).contains("push_start"));
+        waitFor(() -> settings().contains("push_start"));
         controller.pause().resume();
         assertTrue(accountTitle(controller.get()).startsWith("Loopt t/m "));
 
         // What NotificationActivity does on a change
-        app().getSharedPreferences("settings", 0).edit().putBoolean("push_prio_on", true).commit();
+        settings().edit().putBoolean("push_prio_on", true).commit();
         app().callsManager.sync = true;
         controller.pause().resume();
         waitFor(() -> "Instellingen zijn geupdate".equals(ShadowToast.getTextOfLatestToast()));
-        app().getSharedPreferences("settings", 0).edit().clear().commit();
+        settings().edit().clear().commit();
         app().callsManager.getSettings();
-        assertTrue(app().getSharedPreferences("settings", 0).getBoolean("push_prio_on", false));
+        assertTrue(settings().getBoolean("push_prio_on", false));
     }
 
     @Test
